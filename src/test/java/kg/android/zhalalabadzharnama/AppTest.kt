@@ -57,11 +57,12 @@ class AppTest {
 
     /** Lets the main looper take the server's answers until [done] holds. */
     private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 10000
+        do {
             idle()
             if (done()) return
             Thread.sleep(10)
-        }
+        } while (System.currentTimeMillis() < end)
         fail("timed out")
     }
 

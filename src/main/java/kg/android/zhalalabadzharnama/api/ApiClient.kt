@@ -11,16 +11,22 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    /** The ads server's address, on this machine; the host that runs the app may point it elsewhere. */
-    var baseUrl = "http://127.0.0.1:8000/"
-
     private val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
 
-    val api: ApiService
-        get() = Retrofit.Builder().baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create(gson))
-            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
-            .build().create(ApiService::class.java)
+    /** The ads server's address, on this machine; the host that runs the app may point it elsewhere. */
+    var baseUrl = "http://127.0.0.1:8000/"
+        set(value) {
+            field = value
+            api = create(value)
+        }
+
+    var api = create(baseUrl)
+        private set
+
+    private fun create(url: String): ApiService = Retrofit.Builder().baseUrl(url)
+        .addConverterFactory(GsonConverterFactory.create(gson))
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+        .build().create(ApiService::class.java)
 }
 
 /** Enqueues the call: [onSuccess] gets the body of a successful response, [onError] is called otherwise. */
