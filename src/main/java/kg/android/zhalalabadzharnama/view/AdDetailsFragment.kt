@@ -29,7 +29,7 @@ class AdDetailsFragment : Fragment(), MVPContract.AdDetailsView {
         rootView.findViewById<TextView>(R.id.details_text).text = ad.text
         rootView.findViewById<TextView>(R.id.details_price).text = "${ad.price} ${ad.currency}"
         rootView.findViewById<TextView>(R.id.details_phones).text =
-            listOf(ad.phone1, ad.phone2, ad.whatsapp?.let { if (it.isEmpty()) it else "WhatsApp: $it" })
+            listOf(ad.phone1, ad.phone2, ad.whatsapp?.takeIf { it.isNotEmpty() }?.let { "WhatsApp: $it" })
                 .filter { !it.isNullOrEmpty() }.joinToString("\n")
         val images = rootView.findViewById<LinearLayout>(R.id.details_images)
         val size = (200 * rootView.resources.displayMetrics.density).toInt()
