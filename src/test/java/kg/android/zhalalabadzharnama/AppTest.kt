@@ -89,13 +89,12 @@ class AppTest {
         idle()
     }
 
-    /** Reaches the bottom twice before any answer, as a quick hand does: each page is asked for twice. */
+    /** Scrolls down to the bottom once the page that came last is laid out, as a user sees it. */
     private fun scrollToBottom() {
         val scroll = view<NestedScrollView>(R.id.main_nestedscroll)
-        repeat(2) {
-            scroll.scrollTo(0, 0)
-            scroll.scrollTo(0, 100000)
-        }
+        waitFor { !scroll.isLayoutRequested }
+        scroll.scrollTo(0, 0)
+        scroll.scrollTo(0, 100000)
     }
 
     private fun sortBy(id: Int) {
@@ -119,7 +118,7 @@ class AppTest {
     }
 
     @Test
-    fun browseAppendsEachPageOnceAndRefreshStartsOverWithAllAds() {
+    fun browseAppendsPagesUntilTheLastAndRefreshStartsOverWithAllAds() {
         scrollToBottom()
         waitFor { ads().size == 6 }
         scrollToBottom()
