@@ -27,7 +27,8 @@ const val PAGE_SIZE = 3
 
 class AdsServer(seedDir: File = File("stubs/server")) : Dispatcher() {
 
-    private val seed = File(seedDir, "seed.json").reader().use { Gson().fromJson(it, JsonObject::class.java) }
+    private val gson = Gson()
+    private val seed = File(seedDir, "seed.json").reader().use { gson.fromJson(it, JsonObject::class.java) }
     val ads = seed.getAsJsonArray("ads").map { it.asJsonObject }.toMutableList()
     val devices = ArrayList<JsonObject>()
     val media = File(seedDir, "media").listFiles()!!.associate { it.name to it.readBytes() }.toMutableMap()
@@ -46,7 +47,7 @@ class AdsServer(seedDir: File = File("stubs/server")) : Dispatcher() {
         val path = url.encodedPath
         return when {
             request.method == "POST" && path == "/fcm/" -> {
-                devices.add(Gson().fromJson(request.body.readUtf8(), JsonObject::class.java))
+                devices.add(gson.fromJson(request.body.readUtf8(), JsonObject::class.java))
                 json(201, devices.last())
             }
             request.method == "POST" && path == "/ads/" -> upload(request)

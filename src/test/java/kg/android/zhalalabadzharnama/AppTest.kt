@@ -78,9 +78,9 @@ class AppTest {
 
     private fun toolbarItem(id: Int) = view<Toolbar>(R.id.client_main_toolbar).menu.performIdentifierAction(id, 0)
 
-    private fun back(): Any? {
+    private fun back() {
         activity.onBackPressed()
-        return idle()
+        idle()
     }
 
     private fun clickItem(list: RecyclerView, position: Int) {
