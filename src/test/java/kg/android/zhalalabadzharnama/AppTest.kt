@@ -123,7 +123,7 @@ class AppTest {
         waitFor { ads().size == 6 }
         scrollToBottom()
         waitFor { ads().size == 8 }
-        scrollToBottom() // past the last page the server refuses page 0
+        scrollToBottom() // past the last page nothing more is asked for
         waitFor { view<ProgressBar>(R.id.page_progress).visibility == View.GONE }
         assertEquals((1..8).toList(), ids())
 
@@ -153,6 +153,7 @@ class AppTest {
     @Test
     fun sortOrdersByPricePageByPage() {
         val prices = listOf(4000, 9000, 12000, 15000, 20000, 25000, 30000, 50000)
+        scrollToBottom() // the sort comes before this page of all ads is answered
         sortBy(R.id.sort_bottom_asc)
         waitFor { ads().map { it.price } == prices.take(3) }
         scrollToBottom()
@@ -284,6 +285,9 @@ class AppTest {
         assertEquals("Сүрөттөлүш бөлүгүн толтуруңуз!", ShadowToast.getTextOfLatestToast())
         form.newad_desc.setText("Ноутбук HP")
         form.newad_phone1.setText("0555000000")
+        form.newad_price.setText("99999999999")
+        form.create_ad_button.performClick()
+        assertEquals("Бааны туура жазыңыз!", ShadowToast.getTextOfLatestToast())
         form.newad_price.setText("40000")
         form.create_ad_button.performClick()
         assertEquals("Категория тандаңыз!", ShadowToast.getTextOfLatestToast())

@@ -186,8 +186,9 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
                         val firstVisibleItemPosition =
                             layoutManager.findFirstVisibleItemPosition()
                         // Example: 4 children in the layout manager, first visible position 6 and
-                        // 10 items makes 4 + 6 >= 10, so the next page is requested.
-                        if (pastVisibleItems + firstVisibleItemPosition >= totalItemsCount) {
+                        // 10 items makes 4 + 6 >= 10, so the next page is requested. Once nextPage
+                        // is 0 the last page is in and nothing more is asked for.
+                        if (nextPage != 0 && pastVisibleItems + firstVisibleItemPosition >= totalItemsCount) {
                             // The flags are checked in this order, so search wins over the sort
                             // flags.
                             if (isSearched) {
@@ -457,9 +458,9 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
             if (adsResponse.count != adsAdapter.itemCount) {
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
-                rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
-                rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
             }
+            rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
+            rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
 
         }
 
@@ -513,9 +514,9 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
             if (adsResponse.count != adsAdapter.itemCount) {
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
-                rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
-                rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
             }
+            rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
+            rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
 
         }
 
@@ -541,9 +542,9 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
             if (adsResponse.count != adsAdapter.itemCount) {
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
-                rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
-                rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
             }
+            rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
+            rootView.findViewById<ProgressBar>(R.id.page_progress).visibility = View.GONE
 
         }
 

@@ -87,8 +87,11 @@ class NewAdActivity : AppCompatActivity(), MVPContract.NewAdView {
                 Toast.makeText(this, "Телефон номериңизди толтуруңуз!", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // An empty price is sent as 0. Any other text goes through toInt.
-            val cost = if (newad_price.text.isNullOrEmpty()) 0 else newad_price.text.toString().toInt()
+            // An empty price is sent as 0. Any other text must be a whole number that fits an Int.
+            val cost = if (newad_price.text.isNullOrEmpty()) 0 else newad_price.text.toString().toIntOrNull() ?: run {
+                Toast.makeText(this, "Бааны туура жазыңыз!", Toast.LENGTH_SHORT).show()
+                return@setOnClickListener
+            }
             // Currency position 0 means som, and every other position means dollar.
             val curr = if (newad_currency.selectedItemPosition == 0) "som" else "dollar"
             val phones2 = if (newad_phone2.text.isNullOrEmpty()) "" else newad_phone2.text.toString()
