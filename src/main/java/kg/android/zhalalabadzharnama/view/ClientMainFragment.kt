@@ -181,14 +181,14 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
                     if (scrollY >= v.getChildAt(v.childCount - 1)
                             .measuredHeight - v.measuredHeight && scrollY > oldScrollY
                     ) {
-                        val pastVisibleItems = layoutManager.childCount
+                        val visibleItemCount = layoutManager.childCount
                         val totalItemsCount = layoutManager.itemCount
                         val firstVisibleItemPosition =
                             layoutManager.findFirstVisibleItemPosition()
                         // Example: 4 children in the layout manager, first visible position 6 and
                         // 10 items makes 4 + 6 >= 10, so the next page is requested. Once nextPage
                         // is 0 the last page is in and nothing more is asked for.
-                        if (nextPage != 0 && pastVisibleItems + firstVisibleItemPosition >= totalItemsCount) {
+                        if (nextPage != 0 && visibleItemCount + firstVisibleItemPosition >= totalItemsCount) {
                             // The flags are checked in this order, so search wins over the sort
                             // flags.
                             if (isSearched) {
@@ -437,13 +437,13 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
         if (adsResponse.next != null) {
             // The next page number is the text after the last '=' in `next`: "...?page=3" gives 3.
             // toInt throws if that text is not a whole number.
-            val split = adsResponse.next!!.substringAfterLast('=')
+            val page = adsResponse.next!!.substringAfterLast('=')
 
             // A page is only appended when it moves nextPage forward. If a second response for
             // page 2 arrives while nextPage is already 3, it is skipped and nothing is added
             // twice.
-            if (split.toInt() > nextPage) {
-                nextPage = split.toInt()
+            if (page.toInt() > nextPage) {
+                nextPage = page.toInt()
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
                 rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
@@ -499,10 +499,10 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
      */
     override fun initSearchedAds(adsResponse: AdsResponse) {
         if (adsResponse.next != null) {
-            val split = adsResponse.next!!.substringAfterLast('=')
+            val page = adsResponse.next!!.substringAfterLast('=')
 
-            if (split.toInt() > nextPage) {
-                nextPage = split.toInt()
+            if (page.toInt() > nextPage) {
+                nextPage = page.toInt()
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
                 rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
@@ -527,10 +527,10 @@ class ClientMainFragment : Fragment(), MVPContract.ClientMainView {
      */
     override fun initSortedAds(adsResponse: AdsResponse) {
         if (adsResponse.next != null) {
-            val split = adsResponse.next!!.substringAfterLast('=')
+            val page = adsResponse.next!!.substringAfterLast('=')
 
-            if (split.toInt() > nextPage) {
-                nextPage = split.toInt()
+            if (page.toInt() > nextPage) {
+                nextPage = page.toInt()
                 adsAdapter.addNewAds(adsResponse.results)
                 adsAdapter.notifyDataSetChanged()
                 rootView.findViewById<ProgressBar>(R.id.ads_progress).visibility = View.GONE
