@@ -94,7 +94,7 @@ class NewAdActivity : AppCompatActivity(), MVPContract.NewAdView {
             }
             // Currency position 0 means som, and every other position means dollar.
             val curr = if (newad_currency.selectedItemPosition == 0) "som" else "dollar"
-            val phones2 = if (newad_phone2.text.isNullOrEmpty()) "" else newad_phone2.text.toString()
+            val phone2 = if (newad_phone2.text.isNullOrEmpty()) "" else newad_phone2.text.toString()
             val whatsapp = if (newad_whatsapp.text.isNullOrEmpty()) "" else newad_whatsapp.text.toString()
             val main_image = File(mainImagePath)
             val other_images = ArrayList<File>()
@@ -117,7 +117,7 @@ class NewAdActivity : AppCompatActivity(), MVPContract.NewAdView {
             println(main_image)
             val ad = CreateAd(
                 null, newad_desc.text.toString(), cost, curr, catid, false,
-                main_image, newad_phone1.text.toString(), phones2, whatsapp, other_images
+                main_image, newad_phone1.text.toString(), phone2, whatsapp, other_images
             )
             newAdPresenter.createNewAd(ad)
             // The progress dialog cannot be cancelled. Only setAdCreated or setAdCreateFailed
