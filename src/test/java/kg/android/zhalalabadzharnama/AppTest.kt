@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 
-/** Each job run as a user runs it: MainActivity started against the ads server's stand-in. */
+/** The app used as a user uses it: MainActivity started against the ads server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
