@@ -25,7 +25,7 @@ object ApiClient {
 
     private fun create(url: String): ApiService = Retrofit.Builder().baseUrl(url)
         .addConverterFactory(GsonConverterFactory.create(gson))
-        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+        .callbackExecutor(Handler(Looper.getMainLooper())::post)
         .build().create(ApiService::class.java)
 }
 
